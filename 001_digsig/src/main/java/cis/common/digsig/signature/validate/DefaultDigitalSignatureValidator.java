@@ -25,6 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -59,6 +60,13 @@ public class DefaultDigitalSignatureValidator implements DigitalSignatureValidat
             // Create a DOMValidateContext and specify a KeySelector
             // and document context.
             DOMValidateContext valContext = new DOMValidateContext(new PublicKeySelector(), nl.item(0));
+            // Register every Id attribute, so references by Id (such as XAdES SignedProperties)
+            // resolve.
+            NodeList all = doc.getElementsByTagName("*");
+            for (int k = 0; k < all.getLength(); k++) {
+                if (((Element) all.item(k)).hasAttribute("Id"))
+                    valContext.setIdAttributeNS((Element) all.item(k), null, "Id");
+            }
 
             // Unmarshal the XMLSignature.
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -123,10 +131,12 @@ public class DefaultDigitalSignatureValidator implements DigitalSignatureValidat
             // depend on that setting.
             byte[] contentAsByteArray = content.getBytes();
             if (!DigitalSignatureUtils.verifyDocumentSignature(contentAsByteArray, clientCertificate, digitalSignature)) {
-                // This exception is itself a GeneralSecurityException, so the last catch below
-                // replaces it with digital_signature_compare_failed.
+                // This exception is itself a GeneralSecurityException, so it is rethrown as it is
+                // before the last catch below.
                 throw new DigitalSignatureValidationException("digital_signature_notValid");
             }
+        } catch (DigitalSignatureValidationException e) {
+            throw e;
         } catch (CertificateExpiredException e) {
             throw new DigitalSignatureValidationException("certificate_expired");
         } catch (CertificateNotYetValidException e) {
