@@ -53,9 +53,9 @@ public class AboutUI extends JFrame {
 		jLabelVersion = new JLabel();
 		jLabelCopyRight = new JLabel();
 
-		// Closing this frame with the window button ends the whole JVM, while the Close button
-		// only hides it.
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Closing this frame with the window button disposes of it alone, so the program that
+		// opened it goes on, while the Close button only hides it.
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		// pack() below still honours this minimum, so the frame is at least 500 by 500 even when
 		// the contents are smaller.
 		setMinimumSize(new Dimension(500, 500));

@@ -5,6 +5,8 @@ import cis.common.digsig.certificate.AbstractKeyStoreManager;
 import cis.common.digsig.certificate.KeyStoreContainerType;
 import cis.common.digsig.signer.service.KeyStoreConfiguration;
 import cis.common.digsig.support.Base64Utils;
+import cis.common.digsig.support.CertificateExtractionFailureException;
+import cis.common.digsig.support.CertificateListItem;
 import cis.common.digsig.support.CertificationChainDetails;
 import cis.common.digsig.support.KeyPairAndCertChain;
 
