@@ -2,10 +2,7 @@ package cis.common.digsig.certificate;
 
 import cis.common.digsig.support.KeyPairAndCertChain;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -60,20 +57,15 @@ public class SmartCardKeyStore extends AbstractKeyStoreManager {
         } else {
             pkcs11ConfigSettings = null;
         }
-        byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-        ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
         try {
-            // The provider class is looked up by name and built through its InputStream
-            // constructor, which reads the config text built above.
-            Class sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            Provider pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            // The SunPKCS11 provider is configured with the config text built above; the "--"
+            // prefix marks inline text rather than a file name.
+            Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             // Registration is JVM-wide. addProvider does not install a provider whose name is
             // already registered.
             Security.addProvider(pkcs11Provider);
         } catch (Exception e) {
-            // The reflective constructor wraps its failure, so the cause is reported when present.
-            // The stack trace is flattened into the message because the KeyStoreException carries
+            // A wrapped failure is reported through its cause when present. The stack trace is flattened into the message because the KeyStoreException carries
             // no cause.
             final Throwable reason = e.getCause() != null ? e.getCause() : e;
             final StringBuilder sb = new StringBuilder();
