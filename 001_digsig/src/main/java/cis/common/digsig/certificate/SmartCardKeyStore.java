@@ -65,8 +65,8 @@ public class SmartCardKeyStore extends AbstractKeyStoreManager {
             // already registered.
             Security.addProvider(pkcs11Provider);
         } catch (Exception e) {
-            // A wrapped failure is reported through its cause when present. The stack trace is flattened into the message because the KeyStoreException carries
-            // no cause.
+            // A wrapped failure is reported through its cause when present. The stack trace is
+            // flattened into the message because the KeyStoreException carries no cause.
             final Throwable reason = e.getCause() != null ? e.getCause() : e;
             final StringBuilder sb = new StringBuilder();
             sb.append("Can't initialize Sun PKCS#11 security provider.");
