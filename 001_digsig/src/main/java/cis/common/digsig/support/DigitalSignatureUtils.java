@@ -36,8 +36,6 @@ public abstract class DigitalSignatureUtils {
         try (InputStream is = new ByteArrayInputStream(Base64Utils.base64Decode(base64CertPath))) {
             return CertificateFactory.getInstance(X509_CERTIFICATE_TYPE).generateCertPath(is,
                     CERTIFICATION_CHAIN_ENCODING);
-        } catch (IllegalArgumentException ex) {
-            throw new CertificateException(ex);
         }
     }
 
@@ -45,8 +43,6 @@ public abstract class DigitalSignatureUtils {
             throws CertificateException, IOException {
         try (InputStream is = new ByteArrayInputStream(Base64Utils.base64Decode(base64Certificate))) {
             return loadX509CertificateFromStream(is);
-        } catch (IllegalArgumentException ex) {
-            throw new CertificateException(ex);
         }
     }
 
