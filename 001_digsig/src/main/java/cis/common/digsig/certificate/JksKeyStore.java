@@ -2,8 +2,9 @@ package cis.common.digsig.certificate;
 
 import cis.common.digsig.support.KeyPairAndCertChain;
 
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -25,9 +26,8 @@ public class JksKeyStore extends AbstractKeyStoreManager {
     }
 
     /**
-     * The location is a classpath resource name, not a file path. The resource URL's path is then
-     * opened as a file, so the resource has to sit in a directory, not inside an archive. The same
-     * passcode opens the store here and the key later.
+     * The location is a classpath resource name, not a file path. The same passcode opens the store
+     * here and the key later.
      */
     @Override
     public void loadKeyStore() throws GeneralSecurityException, IOException, KeyStoreException,
@@ -39,9 +39,12 @@ public class JksKeyStore extends AbstractKeyStoreManager {
         // Resolve the keystore location on the classpath
 
         final URL url = Thread.currentThread().getContextClassLoader().getResource(keystoreFileLocation);
+        if (url == null) {
+            throw new FileNotFoundException("Keystore resource not found: " + keystoreFileLocation);
+        }
 
         // Load the keystore file
-        try (FileInputStream keystoreStream = new FileInputStream(url.getPath())) {
+        try (InputStream keystoreStream = url.openStream()) {
             keyStore.load(keystoreStream, pin);
         }
         setKeyStore(keyStore);
@@ -49,7 +52,8 @@ public class JksKeyStore extends AbstractKeyStoreManager {
 
     /**
      * The alias list is only checked for emptiness. The configured alias is used whatever the
-     * store lists. An empty store raises KeyStoreException.
+     * store lists. An empty store, or an alias with no certificate, raises
+     * KeyStoreException.
      */
     @Override
     public KeyPairAndCertChain getPrivateKeyAndCertChain() throws GeneralSecurityException {
@@ -64,6 +68,9 @@ public class JksKeyStore extends AbstractKeyStoreManager {
             final PrivateKey privateKey = (PrivateKey) getKeyStore().getKey(alias, this.keystorePasscode.toCharArray());
             // Get the X509 certificate of the alias
             final Certificate cert = getKeyStore().getCertificate(alias);
+            if (cert == null) {
+                throw new KeyStoreException("No certificate for the alias " + alias);
+            }
             // Get the Public Key of the alias
 
             final PublicKey publicKey = cert.getPublicKey();

@@ -48,14 +48,15 @@ public class SmartCardKeyStore extends AbstractKeyStoreManager {
             PKCS11 p11 = PKCS11.getInstance(keystoreFileLocation, "C_GetFunctionList", null, false);
             slots = p11.C_GetSlotList(true);
         } catch (PKCS11Exception e) {
+            throw new KeyStoreException("Can't list the smart card slots. Reason: " + e.getMessage(), e);
         }
         // A config is built only when exactly one slot holds a token, and that slot number is
-        // written into it. For example, slots {2} gives "slot = 2".
+        // written into it. For example, slots {2} gives "slot = 2". No card, or several, fails.
         if (slots.length == 1) {
             pkcs11ConfigSettings = "name = Gemalto\n" + "library = " + keystoreFileLocation + "\n" + "slot = "
                     + slots[0];
         } else {
-            pkcs11ConfigSettings = null;
+            throw new KeyStoreException("Exactly one smart card is needed, found " + slots.length + ".");
         }
         try {
             // The SunPKCS11 provider is configured with the config text built above; the "--"

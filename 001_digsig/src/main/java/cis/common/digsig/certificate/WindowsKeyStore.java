@@ -33,7 +33,8 @@ public class WindowsKeyStore extends AbstractKeyStoreManager {
 
     /**
      * The configured alias is used as long as the store lists any entry. A null passcode becomes a
-     * null password instead of being dereferenced. An empty store raises KeyStoreException.
+     * null password instead of being dereferenced. An empty store, or an alias with no certificate,
+     * raises KeyStoreException.
      */
     @Override
     public KeyPairAndCertChain getPrivateKeyAndCertChain() throws GeneralSecurityException {
@@ -48,6 +49,9 @@ public class WindowsKeyStore extends AbstractKeyStoreManager {
             final PrivateKey privateKey = (PrivateKey) getKeyStore().getKey(alias, this.keystorePasscode == null ? null: this.keystorePasscode.toCharArray());
             // Get the X509 certificate of the alias
             final Certificate cert = getKeyStore().getCertificate(alias);
+            if (cert == null) {
+                throw new KeyStoreException("No certificate for the alias " + alias);
+            }
             // Get the Public Key of the alias
             final PublicKey publicKey = cert.getPublicKey();
             KeyPairAndCertChain result = new KeyPairAndCertChain();

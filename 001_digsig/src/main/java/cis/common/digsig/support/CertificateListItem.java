@@ -32,7 +32,8 @@ public class CertificateListItem {
     /**
      * Builds "O=...(OU=...)" from the issuer DN, keeping the key prefixes. For example, "CN=CA,
      * O=Org, OU=Unit, C=MK" gives "O=Org(OU=Unit)". If "O=" has no comma after it, the whole DN is
-     * returned. Non-X.509 certificates show their type instead.
+     * returned. Non-X.509 certificates show their type instead, and a missing certificate shows
+     * nothing.
      */
     private String formatIssuerForCarm() {
         if (this.certificate != null && this.certificate instanceof X509Certificate) {
@@ -54,7 +55,7 @@ public class CertificateListItem {
                 return issuerDn;
             }
         } else {
-            return this.certificate.getType();
+            return this.certificate != null ? this.certificate.getType() : "";
         }
     }
 

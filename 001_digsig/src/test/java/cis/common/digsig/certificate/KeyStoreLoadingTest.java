@@ -10,6 +10,7 @@ import cis.common.digsig.TestKeys;
 import cis.common.digsig.support.KeyPairAndCertChain;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -25,12 +26,19 @@ public class KeyStoreLoadingTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void jksResourceInADirectoryLoadsWithTheConfiguredAlias() throws Exception {
-        File classesDir = new File(getClass().getResource("/").toURI());
-        TestKeys.write(TestKeys.keyStore("JKS", -1, 30), new File(classesDir, "test-signer.jks"));
+    public void jksResourceInADirectoryLoadsWithTheConfiguredAliasAndAMissingOneIsNotFound() throws Exception {
+        File keyStoresDir = new File(new File(getClass().getResource("/").toURI()), "key stores");
+        keyStoresDir.mkdirs();
+        TestKeys.write(TestKeys.keyStore("JKS", -1, 30), new File(keyStoresDir, "test-signer.jks"));
 
-        assertKeyAndChain(DigitalSigningFactory.newKeyStoreLoader(KeyStoreContainerType.JKS, "test-signer.jks",
-                TestKeys.PASSCODE, TestKeys.ALIAS));
+        assertKeyAndChain(DigitalSigningFactory.newKeyStoreLoader(KeyStoreContainerType.JKS,
+                "key stores/test-signer.jks", TestKeys.PASSCODE, TestKeys.ALIAS));
+        try {
+            DigitalSigningFactory.newKeyStoreLoader(KeyStoreContainerType.JKS, "missing.jks", TestKeys.PASSCODE,
+                    TestKeys.ALIAS).loadKeyStore();
+            fail("a missing resource has no key store");
+        } catch (FileNotFoundException expected) {
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import cis.common.digsig.DigitalSigningFactory;
 import cis.common.digsig.support.KeyPairAndCertChain;
 
 import java.io.IOException;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -35,5 +36,17 @@ public class SmartCardKeyStoreTest {
         assertEquals("RSA", keyAndChain.mPrivateKey.getAlgorithm());
         assertEquals(keyAndChain.mCertificate, keyAndChain.mCertificationChain[0]);
         assertTrue(((X509Certificate) keyAndChain.mCertificate).getSubjectDN().getName().contains("CN=Card Holder"));
+    }
+
+    @Test
+    public void aLibraryWithTwoTokensIsRefused() throws Exception {
+        // SoftHSM2's own library lists the card's token and its empty one.
+        try {
+            DigitalSigningFactory.newKeyStoreLoader(KeyStoreContainerType.SC, "/usr/lib/softhsm/libsofthsm2.so",
+                    "1234", null).loadKeyStore();
+            fail("two tokens give no card to choose");
+        } catch (KeyStoreException expected) {
+            assertEquals("Exactly one smart card is needed, found 2.", expected.getMessage());
+        }
     }
 }

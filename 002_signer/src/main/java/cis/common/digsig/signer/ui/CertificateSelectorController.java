@@ -171,8 +171,10 @@ public class CertificateSelectorController {
     if (windowsKeyStore == null) {
       // "Windows-MY" is the current user's personal store through the SunMSCAPI provider; it loads
       // without a stream or password.
-      windowsKeyStore = KeyStore.getInstance("Windows-MY");
-      windowsKeyStore.load(null,null);
+      // the field is set only once the store has loaded, so a failed load is tried again
+      KeyStore loadedKeyStore = KeyStore.getInstance("Windows-MY");
+      loadedKeyStore.load(null,null);
+      windowsKeyStore = loadedKeyStore;
     }
 
     return windowsKeyStore;
