@@ -52,8 +52,7 @@ public class JksKeyStore extends AbstractKeyStoreManager {
 
     /**
      * The alias list is only checked for emptiness. The configured alias is used whatever the
-     * store lists. An empty store, or an alias with no certificate, raises
-     * KeyStoreException.
+     * store lists. An empty store, or an alias with no certificate, raises KeyStoreException.
      */
     @Override
     public KeyPairAndCertChain getPrivateKeyAndCertChain() throws GeneralSecurityException {

@@ -61,8 +61,8 @@ public class CertificateListItem {
                 return issuerDn;
             }
         } else {
-            // Reached when certificate is null as well, which throws NullPointerException here.
-            return certificate.getType();
+            // Reached when certificate is null as well, which then shows nothing.
+            return certificate != null ? certificate.getType() : "";
         }
     }
 
