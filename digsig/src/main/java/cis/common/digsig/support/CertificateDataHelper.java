@@ -98,15 +98,13 @@ public abstract class CertificateDataHelper {
      */
     private static String extractElement(String signedXml, String element) throws IOException, GeneralSecurityException,
             SAXException, ParserConfigurationException {
-        String signatureAndCertificate = signedXml;
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         docBuilderFactory.setNamespaceAware(true);
         // Reject DOCTYPE declarations so no external entities are resolved.
         docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document document = docBuilder.parse(new InputSource(new StringReader(signatureAndCertificate)));
-        String x = document.getElementsByTagName(element).item(0).getTextContent();
-        return x;
+        Document document = docBuilder.parse(new InputSource(new StringReader(signedXml)));
+        return document.getElementsByTagName(element).item(0).getTextContent();
     }
 
     public static X509Certificate extractCertificate(String signedXml) throws IOException, GeneralSecurityException,

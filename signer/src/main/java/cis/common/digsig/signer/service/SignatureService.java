@@ -42,10 +42,10 @@ public class SignatureService {
                     configuration.getKeyStoreAlias()
             );
 
-            AbstractDigitalSigner objectDigitalSigner = DigitalSigningFactory.newDigitalSigner(signingInstruction, keyStoreManager);
+            AbstractDigitalSigner digitalSigner = DigitalSigningFactory.newDigitalSigner(signingInstruction, keyStoreManager);
 
             // The same instruction given to the signer's factory is passed again to sign.
-            return objectDigitalSigner.signContent(signingInstruction).getSignature();
+            return digitalSigner.signContent(signingInstruction).getSignature();
 
         } catch (DocumentSignException | CertificateException ex) {
             ex.printStackTrace();

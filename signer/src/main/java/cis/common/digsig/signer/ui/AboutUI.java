@@ -63,7 +63,7 @@ public class AboutUI extends JFrame {
 		getContentPane().setLayout(new GridBagLayout());
 
 		jScrollPaneAboutHelp.setBorder(null);
-		jScrollPaneAboutHelp.setFont(new Font("Dialog", 1, 12)); 
+		jScrollPaneAboutHelp.setFont(new Font("Dialog", Font.BOLD, 12)); 
 
 		jTextPaneAboutHelp.setEditable(false);
 		jTextPaneAboutHelp.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
@@ -85,7 +85,7 @@ public class AboutUI extends JFrame {
 		gridBagConstraints.insets = new Insets(8, 0, 0, 0);
 		getContentPane().add(jScrollPaneAboutHelp, gridBagConstraints);
 
-		jLabelAbout.setFont(new Font("Dialog", 1, 14)); 
+		jLabelAbout.setFont(new Font("Dialog", Font.BOLD, 14)); 
 		jLabelAbout.setText("Welcome to the Digital Signer Application"); //NOI18N
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -111,7 +111,7 @@ public class AboutUI extends JFrame {
 		getContentPane().add(jButtonAboutClose, gridBagConstraints);
 
 		jTextAboutVersion.setEditable(false);
-		jTextAboutVersion.setFont(new Font("Dialog", 1, 12)); 
+		jTextAboutVersion.setFont(new Font("Dialog", Font.BOLD, 12)); 
 		jTextAboutVersion.setBorder(null);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
@@ -134,7 +134,7 @@ public class AboutUI extends JFrame {
 		gridBagConstraints.insets = new Insets(10, 0, 10, 0);
 		getContentPane().add(jLabelVersion, gridBagConstraints);
 
-		jLabelCopyRight.setFont(new Font("Dialog", 1, 10)); 
+		jLabelCopyRight.setFont(new Font("Dialog", Font.BOLD, 10)); 
 		jLabelCopyRight.setText("(c) 2017 Example Corp.  All Rights Reserved."); //NOI18N
 		// gridx is left at RELATIVE, so the label follows the last component added in row 2, which
 		// here means the first column.

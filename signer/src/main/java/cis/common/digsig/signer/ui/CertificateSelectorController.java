@@ -285,12 +285,12 @@ private KeyPairAndCertChain getPrivateKeyAndCertChainForWks(KeyStore aKeyStore, 
   
   protected String encodeX509CertChainToBase64(Certificate[] aCertificationChain) throws CertificateException {
     List certList = Arrays.asList(aCertificationChain);
-    CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+    CertificateFactory certFactory = CertificateFactory.getInstance(X509_CERTIFICATE_TYPE);
 
     CertPath certPath = certFactory.generateCertPath(certList);
     // PkiPath is the ASN.1 sequence encoding of the whole chain, which is then Base64 encoded for
     // transport.
-    byte[] certPathEncoded = certPath.getEncoded("PkiPath");
+    byte[] certPathEncoded = certPath.getEncoded(CERTIFICATION_CHAIN_ENCODING);
 
     String base64encodedCertChain = Base64Utils.base64Encode(certPathEncoded);
 
